@@ -201,9 +201,9 @@ public class InstallationImpl implements Installation {
         // afterwards.
         File bin = new File(_main, "bin");
         File old = new File(_main, "old");
-        // The rename result is not checked; if it fails, old does not exist and listFiles on it
-        // returns null, which the repair loops then iterate.
+        // Without a bin directory the rename fails; an empty old directory is made instead.
         bin.renameTo(old);
+        old.mkdirs();
         bin.mkdirs();
 
         InputStream is = new FileInputStream(_jar);

@@ -53,13 +53,13 @@ public class ProxySettingsPanel extends CustomCodePanel {
     /** Font for the labels */
 	private final Font standardFont = new Font("SansSerif", Font.PLAIN, 12);
 	/** Installer variable that contains proxy host  */
-    private final String proxyHostVariableName = "$PROXY_HOST$";
+    private final String proxyHostVariableName = "$proxyHost$";
     /** Installer variable that contains proxy port */
-    private final String proxyPortVariableName = "$PROXY_PORT$";
+    private final String proxyPortVariableName = "$proxyPort$";
     /** Installer variable that contains proxy user */
-    private final String proxyUserVariableName = "$PROXY_USER$";
+    private final String proxyUserVariableName = "$proxyUser$";
     /** Installer variable that contains proxy password */
-    private final String proxyPassVariableName = "$PROXY_PASSWORD$";
+    private final String proxyPassVariableName = "$proxyPassword$";
     /** Flag that indicates if the user panel is initialised */
     private static boolean INITIALIZED = false;
 

@@ -1,0 +1,79 @@
+package hcss.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import hcss.Sample;
+import hcss.common.InstallItem;
+import hcss.common.Installation;
+import hcss.installer.RepositoryImpl;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class GuiFilterIT {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void showsTheFilteredItemsUntilOk() throws Exception {
+        RepositoryImpl repository = new RepositoryImpl(Sample.cache(temp.getRoot()).getPath());
+        List<InstallItem> items = new ArrayList<>(repository.getModule("hcss.core", "hcss", "10.0.100").getInstallItems());
+        GuiFilter filter = new GuiFilter();
+        filter.setInstallItemFilters(new InstallSourceItem(false, Installation.Dist.MAIN), new InstallTestItem(true));
+        Thread shown = new Thread(() -> filter.filter(items));
+        shown.start();
+
+        JDialog dialog = null;
+        while (dialog == null) {
+            Thread.sleep(100);
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    dialog = (JDialog) window;
+                }
+            }
+        }
+        JTable table = (JTable) find(dialog, JTable.class).get(0);
+        assertEquals(items.size(), table.getRowCount());
+        assertEquals("hcss.core-src.jar", table.getValueAt(1, 3));
+        assertEquals("src", table.getValueAt(1, 2));
+        assertFalse(items.get(1).getEnabled());
+        assertTrue(items.get(6).getEnabled());
+        assertTrue(shown.isAlive());
+
+        JButton ok = null;
+        for (Component button : find(dialog, JButton.class)) {
+            ok = ((JButton) button).getText().equals("OK") ? (JButton) button : ok;
+        }
+        SwingUtilities.invokeAndWait(ok::doClick);
+        shown.join(5000);
+        assertFalse(shown.isAlive());
+    }
+
+    static List<Component> find(Container container, Class<?> type) {
+        List<Component> found = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(component);
+            }
+            if (component instanceof Container) {
+                found.addAll(find((Container) component, type));
+            }
+        }
+        return found;
+    }
+}
