@@ -2,6 +2,9 @@ package hcss;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -9,10 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import javax.swing.JDialog;
 
 import stubs.RepositoryServer;
 
@@ -96,6 +102,37 @@ public final class Sample {
             process.destroyForcibly();
         }
         return new Result(process.exitValue(), out);
+    }
+
+    /**
+     * The components of the type in the container, depth first.
+     */
+    public static List<Component> components(Container container, Class<?> type) {
+        List<Component> found = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(component);
+            }
+            if (component instanceof Container) {
+                found.addAll(components((Container) component, type));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Waits for a shown dialog whose components include one of the type.
+     */
+    public static JDialog dialog(Class<?> holding) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing() && !components((Container) window, holding).isEmpty()) {
+                    return (JDialog) window;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog with " + holding.getSimpleName() + " in " + Arrays.toString(Window.getWindows()));
     }
 
     public static String read(File file) throws IOException {

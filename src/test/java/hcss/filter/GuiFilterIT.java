@@ -10,8 +10,6 @@ import hcss.common.Installation;
 import hcss.installer.RepositoryImpl;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,16 +36,8 @@ public class GuiFilterIT {
         Thread shown = new Thread(() -> filter.filter(items));
         shown.start();
 
-        JDialog dialog = null;
-        while (dialog == null) {
-            Thread.sleep(100);
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) {
-                    dialog = (JDialog) window;
-                }
-            }
-        }
-        JTable table = (JTable) find(dialog, JTable.class).get(0);
+        JDialog dialog = Sample.dialog(JTable.class);
+        JTable table = (JTable) Sample.components(dialog, JTable.class).get(0);
         assertEquals(items.size(), table.getRowCount());
         assertEquals("hcss.core-src.jar", table.getValueAt(1, 3));
         assertEquals("src", table.getValueAt(1, 2));
@@ -56,24 +46,11 @@ public class GuiFilterIT {
         assertTrue(shown.isAlive());
 
         JButton ok = null;
-        for (Component button : find(dialog, JButton.class)) {
+        for (Component button : Sample.components(dialog, JButton.class)) {
             ok = ((JButton) button).getText().equals("OK") ? (JButton) button : ok;
         }
         SwingUtilities.invokeAndWait(ok::doClick);
         shown.join(5000);
         assertFalse(shown.isAlive());
-    }
-
-    static List<Component> find(Container container, Class<?> type) {
-        List<Component> found = new ArrayList<>();
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                found.add(component);
-            }
-            if (component instanceof Container) {
-                found.addAll(find((Container) component, type));
-            }
-        }
-        return found;
     }
 }

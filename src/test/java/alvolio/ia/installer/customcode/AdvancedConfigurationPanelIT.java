@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import alvolio.ia.installer.customcode.panels.AdvancedConfigurationPanel;
 
+import hcss.Sample;
+
 import java.io.File;
 
 import javax.swing.JButton;
@@ -39,7 +41,7 @@ public class AdvancedConfigurationPanelIT {
         File chosen = temp.newFolder("chosen");
         JButton choose = wizard.find(JButton.class, 1);
         SwingUtilities.invokeLater(choose::doClick);
-        JFileChooser chooser = (JFileChooser) Wizard.all(Wizard.dialog(JFileChooser.class), JFileChooser.class).get(0);
+        JFileChooser chooser = (JFileChooser) Sample.components(Sample.dialog(JFileChooser.class), JFileChooser.class).get(0);
         Wizard.edt(() -> {
             chooser.setSelectedFile(chosen);
             chooser.approveSelection();
@@ -83,7 +85,7 @@ public class AdvancedConfigurationPanelIT {
                 throw new IllegalStateException(e);
             }
         }).start();
-        JButton accept = (JButton) Wizard.all(Wizard.dialog(JTextArea.class), JButton.class).get(0);
+        JButton accept = (JButton) Sample.components(Sample.dialog(JTextArea.class), JButton.class).get(0);
         assertEquals("Accept", accept.getText());
         wizard.click(accept);
         Wizard.flush();

@@ -26,7 +26,7 @@ public class ProjectSizesIT {
             System.setProperty("proxyPort", String.valueOf(closed.getLocalPort()));
         }
         new Wizard(variables).start(ProjectSizes.class);
-        JTextArea message = (JTextArea) Wizard.all(Wizard.dialog(JTextArea.class), JTextArea.class).get(0);
+        JTextArea message = (JTextArea) Sample.components(Sample.dialog(JTextArea.class), JTextArea.class).get(0);
         assertTrue(message.getText().contains("requires an active connection to a server"));
         assertEquals("0.00 MBs", ProjectSizes.DOWNLOAD_SIZE_HIFI_DP_MBs);
 

@@ -3,19 +3,17 @@ package alvolio.ia.installer.customcode;
 import com.zerog.ia.api.pub.CustomCodeAction;
 import com.zerog.ia.api.pub.CustomCodeRunner;
 
-import java.awt.Component;
+import hcss.Sample;
+
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -83,20 +81,7 @@ final class Wizard {
      * The index-th component of the type in the panel shown.
      */
     <T> T find(Class<T> type, int index) {
-        return type.cast(all((Container) runner.getStep(), type).get(index));
-    }
-
-    static List<Component> all(Container container, Class<?> type) {
-        List<Component> found = new ArrayList<>();
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                found.add(component);
-            }
-            if (component instanceof Container) {
-                found.addAll(all((Container) component, type));
-            }
-        }
-        return found;
+        return type.cast(Sample.components((Container) runner.getStep(), type).get(index));
     }
 
     void click(AbstractButton button) throws Exception {
@@ -123,21 +108,6 @@ final class Wizard {
             }
         });
         flush();
-    }
-
-    /**
-     * Waits for a shown dialog whose components include one of the type.
-     */
-    static JDialog dialog(Class<?> holding) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing() && !all((Container) window, holding).isEmpty()) {
-                    return (JDialog) window;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no dialog with " + holding.getSimpleName() + " in " + Arrays.toString(Window.getWindows()));
     }
 
     static void edt(Runnable task) throws Exception {
