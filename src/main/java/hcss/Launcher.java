@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Collection;
@@ -199,13 +198,13 @@ public class Launcher {
         String profile = args[1];
 
         // Split options
+        int front = 0;
         for (int i = 1; i < args.length; i++) {
             String arg = args[i];
             // -X and -D options are moved to the front, before the program arguments, so that the
-            // child JVM reads them as JVM options. Each is inserted at index 0, so their relative
-            // order is reversed.
+            // child JVM reads them as JVM options. They keep the order they were given in.
             if (arg.startsWith("-X") || arg.startsWith("-D") && arg.length() > 2)
-                args_.add(0, rework(arg));
+                args_.add(front++, rework(arg));
             else
                 args_.add(rework(arg));
         }
@@ -314,7 +313,7 @@ public class Launcher {
         try {
             final int rc = proc.waitFor();
             in.setStopCondition();
-            // The wait is bounded because the input thread sleeps up to 200 ms between checks;
+            // The wait is bounded because the input thread may still be waiting for input;
             // output threads are fully joined so that no child output is lost before exit.
             in.join(200);
             out.join();
@@ -469,29 +468,19 @@ public class Launcher {
         }
 
         public void run() {
-            PrintWriter ps = new PrintWriter(ls_out);
+            // A PrintStream passes each byte on as it is.
+            PrintStream ps = new PrintStream(ls_out);
             int data;
             try {
-                while (true) {
-                    // available() is polled instead of blocking in read(), so the thread can see
-                    // the stop flag after the child exits; reading System.in would otherwise block
-                    // forever.
-                    if (ls_in.available() > 0) {
-                        data = ls_in.read();
-                        if (data == -1) {
-                            break;
-                        }
-                        ps.print((char) data);
-                        ps.flush();
-                    } else if (!this.keepRunning) {
-                        break;
-                    } else {
-                        Thread.sleep(200);
-                    }
+                // read() blocks until input comes; the launcher ends when the child does, without
+                // waiting for a read still pending here.
+                while (this.keepRunning && (data = ls_in.read()) != -1) {
+                    ps.write(data);
+                    ps.flush();
                 }
+                // At the end of input the child's input is closed, so the child sees the end too.
+                ps.close();
             } catch (IOException e) {
-                e.printStackTrace(System.err);
-            } catch (InterruptedException e) {
                 e.printStackTrace(System.err);
             }
         }

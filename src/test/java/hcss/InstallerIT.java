@@ -54,6 +54,7 @@ public class InstallerIT {
         assertFalse(new File(lib, "sample.lib-win32.jar").exists());
         assertTrue(read(new File(home, "source.sh")).contains("SAMPLE_LIB_HOME="));
         assertTrue(read(new File(home, "source.csh")).contains("setenv SAMPLE_LIB_HOME"));
+        assertTrue(read(new File(home, "source.csh")).contains("\nif (! $?CLASSPATH) setenv CLASSPATH \"\"\n"));
         assertTrue(read(new File(home, "installed.properties")).contains("java.vm.memory.max=512m"));
         assertTrue(read(new File(home, "project.xml")).contains("installer-version=\"2.2.0\""));
         assertTrue(new File(home, "doc/index.html").exists());
@@ -62,6 +63,7 @@ public class InstallerIT {
         assertFalse(new File(home, "test").exists());
         assertTrue(new File(home, "bin/launcher.jar").exists());
         assertTrue(new File(home, "bin/_launch.sh").canExecute());
+        // the script's main class starts a continuation line
         assertTrue(read(new File(home, "bin/hello")).contains("\"hello\" \"alvolio.core.Hello\""));
         assertFalse(new File(home, "bin/prepare").exists());
 
@@ -143,6 +145,9 @@ public class InstallerIT {
         assertTrue(result.out().contains("\ntotalWork="));
         assertTrue(result.out().contains("\nworked="));
         assertFalse(result.out().contains("\b"));
+        // a parent summing the work done reaches the total, not twice it
+        long worked = result.out().lines().filter(line -> line.startsWith("worked=")).mapToLong(line -> Long.parseLong(line.substring(7))).sum();
+        assertTrue(result.out(), worked <= Long.parseLong(result.out().replaceAll("(?s).*\ntotalWork=(\\d+)\n.*", "$1")));
     }
 
     @Test

@@ -21,7 +21,7 @@ public class LauncherIT {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    @Test
+    @Test(timeout = 60000)
     public void runsTheApplicationInAChildJvm() throws Exception {
         File dir = temp.getRoot();
         assertEquals(0, Sample.install(dir, Sample.serve(Sample.REPOSITORY), "hcss.dp.core", "10.0", "100").code());
@@ -29,15 +29,17 @@ public class LauncherIT {
         File properties = new File(home, "installed.properties");
         Files.writeString(properties.toPath(), "java.vm.options=-XX:+IgnoreUnrecognizedVMOptions -Xmx300m -Xss2m\n", StandardOpenOption.APPEND);
 
-        Result result = Sample.run(dir, "a line\n", new File(home, "bin/hello").getPath(), "read", "-Dexit=3", "there", "-Xmx400m");
+        Result result = Sample.run(dir, "a caf\u00e9 line\n", new File(home, "bin/hello").getPath(), "read", "-Dexit=3", "there", "-Xmx400m",
+                "-Dx=first", "-Dx=second");
         assertEquals(result.out(), 3, result.code());
         assertTrue(result.out().contains("Hello read there\n"));
-        assertTrue(result.out().contains("read=a line\n"));
+        // the input is passed on as it is, up to its end
+        assertTrue(result.out().contains("read=a caf\u00e9 line\n"));
         assertTrue(result.out().contains("done\n"));
         // defaults first, java.vm.options replace them in place, then the moved command-line options
         assertTrue(result.out(), result.out().contains("jvm=[-Xms64m, -Xmx400m, -XX:PermSize=32m, -XX:MaxPermSize=128m, -Duser.dir="));
         assertTrue(result.out().contains(", -XX:+IgnoreUnrecognizedVMOptions, -Xss2m, -Dvar.hcss.dir=" + home.getCanonicalPath()
-                + ", -Dproperty.path=" + properties.getCanonicalPath() + ", -Dexit=3]"));
+                + ", -Dproperty.path=" + properties.getCanonicalPath() + ", -Dexit=3, -Dx=first, -Dx=second]"));
         assertTrue(result.out().contains("var.hcss.dir=" + home.getCanonicalPath() + "\n"));
         File lib = new File(dir, "cache/modules/ext/sample.lib/1.0/unpacked").getCanonicalFile();
         assertTrue(result.out().contains("SAMPLE_LIB_HOME=" + lib + "\n"));

@@ -78,9 +78,8 @@ public final class Util {
         String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
         try {
             ZipFile zfile = new ZipFile(file);
-            // Per-entry share of the file length; an empty archive makes zfile.size() zero and
-            // this division throws ArithmeticException.
-            long block = size / zfile.size();
+            // Per-entry share of the file length; an empty archive reports it all at the end.
+            long block = zfile.size() == 0 ? 0 : size / zfile.size();
             for (Enumeration en = zfile.entries(); en.hasMoreElements(); ) {
                 ZipEntry entry = (ZipEntry) en.nextElement();
                 String entryName = entry.getName();
@@ -98,6 +97,8 @@ public final class Util {
                     if (entry.isDirectory()) {
                         entryFile.mkdirs();
                     } else {
+                        // Not every archive has an entry for each folder.
+                        entryFile.getParentFile().mkdirs();
                         InputStream in = zfile.getInputStream(entry);
                         OutputStream out = new FileOutputStream(entryFile);
                         Util.copy(in, out, NullProgressMonitor.getInstance());

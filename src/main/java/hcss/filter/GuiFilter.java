@@ -114,15 +114,15 @@ public class GuiFilter implements InstallFilter
 			InstallItem item=_items.get(row);
 
 			switch(col) {
-				// Column 0 is always empty, and filter gives it no header text.
-				case 0: return null;
+				// Column 0 shows whether the item is enabled; filter gives it no header text.
+				case 0: return item.getEnabled();
 				case 1: return item.getDist();
 				case 2: return item.getType();
 				case 3: return item.getId();
 				case 4: return item.isDownloaded();
-				// Column 5 and any higher index show size in 1024-byte units, truncated, so 1536
-				// bytes shows 1.
-				default: return item.getSize()/1024;
+				// Column 5 and any higher index show size in whole MB, truncated, as
+				// CmdLineReportFilter does.
+				default: return item.getSize()/(1024*1024);
 			}
 		}
 	}

@@ -5,8 +5,7 @@ import hcss.common.ProgressMonitor;
 import java.io.PrintStream;
 
 /**
- * Writes key=value lines both to the given stream and to standard output, with amounts divided by
- * SCALE.
+ * Writes key=value lines to the given stream, with amounts divided by SCALE.
  */
 public class  ClientProgressMonitor implements ProgressMonitor {
 
@@ -34,7 +33,6 @@ public class  ClientProgressMonitor implements ProgressMonitor {
 	private void report(String name, Object value) {
 		String text=name+"="+value;
 		_out.println(text);
-		System.out.println(text);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,7 +47,7 @@ public class CommonTest {
     @Test
     public void unpackSkipsMetaInfAndRefusesEntriesOutsideTheTarget() throws Exception {
         File target = new File(temp.getRoot(), "out");
-        File archive = zip("META-INF/MANIFEST.MF", "dir/", "dir/file");
+        File archive = zip("META-INF/MANIFEST.MF", "dir/", "dir/file", "no/dir/entry");
         long[] worked = {0};
         Util.unpack(archive, target, new hcss.installer.CmdLinePercentProgressMonitor("") {
             @Override
@@ -55,8 +56,14 @@ public class CommonTest {
             }
         });
         assertTrue(new File(target, "dir/file").isFile());
+        assertTrue(new File(target, "no/dir/entry").isFile());
         assertFalse(new File(target, "META-INF").exists());
         assertEquals(archive.length(), worked[0]);
+
+        // an archive with no entries: only the end of its central directory
+        File empty = temp.newFile();
+        Files.write(empty.toPath(), new byte[] {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        Util.unpack(empty, target, hcss.installer.NullProgressMonitor.getInstance());
 
         for (String outside : new String[] {"../evil", "../out2/evil"}) {
             try {

@@ -43,6 +43,10 @@ public class GuiFilterIT {
         assertEquals("src", table.getValueAt(1, 2));
         assertFalse(items.get(1).getEnabled());
         assertTrue(items.get(6).getEnabled());
+        assertEquals(false, table.getValueAt(1, 0));
+        assertEquals(true, table.getValueAt(6, 0));
+        // MB, as the header says: the sample jars are over a KB and under a MB
+        assertEquals(0L, table.getValueAt(0, 5));
         assertTrue(shown.isAlive());
 
         JButton ok = null;

@@ -35,6 +35,8 @@ public class ZGStandardDialog extends JDialog {
 		text.setWrapStyleWord(true);
 		text.setEditable(false);
 		text.setOpaque(false);
+		// Laid out at its width first, so that pack makes room for every wrapped line.
+		text.setSize(text.getPreferredSize().width, Short.MAX_VALUE);
 		button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				dispose();

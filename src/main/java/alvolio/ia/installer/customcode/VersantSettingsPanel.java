@@ -83,12 +83,12 @@ public class VersantSettingsPanel extends CustomCodePanel {
 	/**
 	 * The variable name of the variable storing the versant server settings.
 	 */
-	private final String serverNameVariableName = "$USER_VERSANT_SERVER$";
+	private final String serverNameVariableName = "$var.database.server$";
 	
 	/**
 	 * The variable name of the variable storing the versant database name.
 	 */
-	private final String databaseNameVariableName = "$USER_VERSANT_DATABASE$";
+	private final String databaseNameVariableName = "$var.database.name$";
 	
 	/**
 	 * The variable name of the variable storing the versant usage or not.

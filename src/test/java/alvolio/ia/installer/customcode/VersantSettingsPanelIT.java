@@ -48,8 +48,8 @@ public class VersantSettingsPanelIT {
         server = wizard.find(JTextField.class, 0);
         assertTrue(use.isSelected());
         assertEquals("db.example", server.getText());
-        assertEquals("db.example", wizard.variable("USER_VERSANT_SERVER"));
-        assertEquals("hsh", wizard.variable("USER_VERSANT_DATABASE"));
+        assertEquals("db.example", wizard.variable("var.database.server"));
+        assertEquals("hsh", wizard.variable("var.database.name"));
         assertEquals("TRUE", wizard.variable("USE_VERSANT"));
         wizard.type(server, "");
         assertFalse(wizard.nextEnabled());
