@@ -501,6 +501,9 @@ public class Installer
           build = reader.readLine();
 
           reader.close();
+
+          if(build==null)
+              throw new IOException("the server named no build");
         }
         catch(IOException ex)
         {
@@ -615,9 +618,14 @@ public class Installer
 
         FileInputStream stream = new FileInputStream(latestFile);
 
-        latest.load(stream);
-
-        stream.close();
+        try
+        {
+            latest.load(stream);
+        }
+        finally
+        {
+            stream.close();
+        }
 
         String expected = latest.getProperty("hcss.installer.version");
 

@@ -233,8 +233,11 @@ public class Launcher {
     private void loadPropertyFile(File file, boolean record) throws IOException {
         if (file.exists()) {
             FileInputStream fis = new FileInputStream(file);
-            _properties.load(fis);
-            fis.close();
+            try {
+                _properties.load(fis);
+            } finally {
+                fis.close();
+            }
             // addFirst keeps the list in reverse load order, so findProperty checks the file with
             // the highest precedence first.
             _propertyFiles.addFirst(file);
@@ -452,7 +455,7 @@ public class Launcher {
 
         protected BufferedOutputStream ls_out;
 
-        protected boolean keepRunning = true;
+        protected volatile boolean keepRunning = true;
 
         public Input(InputStream ls_in, OutputStream ls_out) {
             this.ls_in = ls_in;

@@ -76,8 +76,9 @@ public final class Util {
         todir.mkdirs();
         String basePath = todir.getCanonicalPath();
         String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+        ZipFile zfile = null;
         try {
-            ZipFile zfile = new ZipFile(file);
+            zfile = new ZipFile(file);
             // Per-entry share of the file length; an empty archive reports it all at the end.
             long block = zfile.size() == 0 ? 0 : size / zfile.size();
             for (Enumeration en = zfile.entries(); en.hasMoreElements(); ) {
@@ -101,9 +102,12 @@ public final class Util {
                         entryFile.getParentFile().mkdirs();
                         InputStream in = zfile.getInputStream(entry);
                         OutputStream out = new FileOutputStream(entryFile);
-                        Util.copy(in, out, NullProgressMonitor.getInstance());
-                        in.close();
-                        out.close();
+                        try {
+                            Util.copy(in, out, NullProgressMonitor.getInstance());
+                        } finally {
+                            in.close();
+                            out.close();
+                        }
                     }
                 }
                 size -= block;
@@ -112,9 +116,12 @@ public final class Util {
             // Reports the remainder left by integer division, e.g. 1000 bytes over 3 entries gives
             // 333 each and 1 left here.
             monitor.worked(size);
-            zfile.close();
         } catch (ZipException e) {
             throw new IOException("Error in unpacking ZIP file " + file, e);
+        } finally {
+            if (zfile != null) {
+                zfile.close();
+            }
         }
     }
 
@@ -261,6 +268,7 @@ public final class Util {
         try {
             out = new FileOutputStream(dest);
         } catch (Exception e) {
+            in.close();
             throw new IOException("Output stream to file '" + src + "' could not be opened", e);
         }
         try {

@@ -210,9 +210,12 @@ public class InstallationImpl implements Installation {
         OutputStream os = new FileOutputStream(new File(bin, "launcher.jar"));
         // The running installer jar is copied as bin/launcher.jar on every platform before the
         // platform wrappers are written.
-        Util.copy(is, os, NullProgressMonitor.getInstance());
-        is.close();
-        os.close();
+        try {
+            Util.copy(is, os, NullProgressMonitor.getInstance());
+        } finally {
+            is.close();
+            os.close();
+        }
 
         if (Spec.getInstance().getOs().equals(Spec.OS.windows)) {
             repairBindirWindows(old, bin);
@@ -313,25 +316,28 @@ public class InstallationImpl implements Installation {
     private String extractClass(File src) throws IOException {
         InputStreamReader in = new InputStreamReader(new FileInputStream(src));
         LineNumberReader reader = new LineNumberReader(in);
-        String line = reader.readLine();
         String ret = null;
-        while (line != null) {
-            int start = line.lastIndexOf("alvolio.");
-            // lastIndexOf picks the rightmost match on the line, which may start the line.
-            if (start >= 0) {
-                int end = line.indexOf(" ", start);
-                // indexOf returns -1 when no space follows, which is below start, so the class
-                // name then runs to the end of the line.
-                if (end < start) {
-                    end = line.length();
+        try {
+            String line = reader.readLine();
+            while (line != null) {
+                int start = line.lastIndexOf("alvolio.");
+                // lastIndexOf picks the rightmost match on the line, which may start the line.
+                if (start >= 0) {
+                    int end = line.indexOf(" ", start);
+                    // indexOf returns -1 when no space follows, which is below start, so the class
+                    // name then runs to the end of the line.
+                    if (end < start) {
+                        end = line.length();
+                    }
+                    ret = line.substring(start, end);
+                    break;
+                } else {
+                    line = reader.readLine();
                 }
-                ret = line.substring(start, end);
-                break;
-            } else {
-                line = reader.readLine();
             }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return ret;
     }
 

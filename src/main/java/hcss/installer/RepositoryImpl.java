@@ -59,9 +59,16 @@ public class RepositoryImpl implements Repository {
         File rfile = new File(_local, REPOSITORY_CONFIG);
         if (!rfile.exists()) {
             FileOutputStream output = new FileOutputStream(rfile);
-            Util.copy(getClass().getResourceAsStream(REPOSITORY_CONFIG), 
-                      output,
-                      NullProgressMonitor.getInstance());
+            try {
+                Util.copy(getClass().getResourceAsStream(REPOSITORY_CONFIG), 
+                          output,
+                          NullProgressMonitor.getInstance());
+            } catch (IOException e) {
+                // A partly written config would be read by later runs.
+                output.close();
+                rfile.delete();
+                throw e;
+            }
             output.close();
         }
 
@@ -92,6 +99,7 @@ public class RepositoryImpl implements Repository {
 
         if (!file.exists() || force) {
             monitor.setLabel("Download " + item);
+            _itemNotFoundExceptionList.clear();
 
             for (URL url : _repositories) {
                 try {
@@ -197,10 +205,11 @@ public class RepositoryImpl implements Repository {
 
     private boolean download(URL base, String item, File local, ProgressMonitor monitor)  throws IOException {
 
+        File out = null;
         try {
             File dir   = local.getParentFile();
             dir.mkdirs();
-            File out   = File.createTempFile(local.getName(), ".part", dir);
+            out        = File.createTempFile(local.getName(), ".part", dir);
             URL  url  = new URL(base.toString() + "/" + item);
 
             Util.copy(url, out, monitor);
@@ -221,6 +230,12 @@ public class RepositoryImpl implements Repository {
         }
         catch(Exception ex) {
             throw new IOException(ex);
+        }
+        finally {
+            // Once renamed, the part file is gone and this does nothing.
+            if (out != null) {
+                out.delete();
+            }
         }
     }
 

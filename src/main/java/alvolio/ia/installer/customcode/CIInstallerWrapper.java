@@ -468,7 +468,12 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 
 		if (hipePropsFile.exists()) {
 			Properties props = new Properties();
-			props.load(new FileInputStream(hipePropsFile));
+			FileInputStream stream = new FileInputStream(hipePropsFile);
+			try {
+				props.load(stream);
+			} finally {
+				stream.close();
+			}
 
 			if (props.containsKey(installerVariables.getJavaVmMemoryMaxVariableName())) {
 				String jvmMax = props.getProperty(installerVariables.getJavaVmMemoryMaxVariableName());

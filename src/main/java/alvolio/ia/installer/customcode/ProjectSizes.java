@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.LinkedList;
@@ -84,8 +85,10 @@ public class ProjectSizes extends CustomCodeAction {
         try {
             URL url = new URL(urlHttp);
             URLConnection hconnection = url.openConnection();
-            // Only opening the connection is tested; the response content is never read.
+            // Only opening the connection is tested; the response content is never read, and the
+            // connection is closed again.
             hconnection.connect(); //just connect and throw exceptions if cannot connect
+            ((HttpURLConnection) hconnection).disconnect();
 
             return true;
         } catch (IOException e) {

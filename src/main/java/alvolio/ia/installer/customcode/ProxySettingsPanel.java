@@ -61,7 +61,7 @@ public class ProxySettingsPanel extends CustomCodePanel {
     /** Installer variable that contains proxy password */
     private final String proxyPassVariableName = "$proxyPassword$";
     /** Flag that indicates if the user panel is initialised */
-    private static boolean INITIALIZED = false;
+    private boolean INITIALIZED = false;
 
     /**
      * Looked up once when the class is initialised, through the inherited customCodePanelProxy,
@@ -76,9 +76,8 @@ public class ProxySettingsPanel extends CustomCodePanel {
      *            This object is provided by the installer runtime when calling this method.
      */
     public boolean setupUI(CustomCodePanelProxy customCodePanelProxy) {
-        // INITIALIZED is static, so once any instance has built its components, later calls to
-        // setupUI on any instance skip construction and only re-evaluate the Next button from the
-        // current field contents.
+        // Once this instance has built its components, later calls to setupUI skip construction
+        // and only re-evaluate the Next button from the current field contents.
         if (INITIALIZED) {
             // Already initialized; just return true so the GUI knows it's OK to continue
             // Update NEXT button availability in case we have multiple panels being

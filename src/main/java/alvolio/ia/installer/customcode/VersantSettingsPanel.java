@@ -108,7 +108,7 @@ public class VersantSettingsPanel extends CustomCodePanel {
 	/**
 	 * The flag used for tracking initialization issues.
 	 */
-	private static boolean INITIALIZED = false;
+	private boolean INITIALIZED = false;
 		
 
 	/**
@@ -127,7 +127,7 @@ public class VersantSettingsPanel extends CustomCodePanel {
 	public boolean setupUI(final CustomCodePanelProxy customCodePanelProxy) {
 
 		// Already setup this panel: continue processing the page
-		if (VersantSettingsPanel.INITIALIZED) {
+		if (this.INITIALIZED) {
 
 			// On a repeat display the widgets already exist, so only the Next button state is
 			// recomputed: it stays disabled while Versant is checked and either field is empty,
@@ -424,10 +424,8 @@ public class VersantSettingsPanel extends CustomCodePanel {
 		
 		add(panel);
 
-		// INITIALIZED is static, so it is shared by every instance of this class; once any
-		// instance has built its widgets, setupUI on another instance takes the early branch above
-		// and reads fields that instance never assigned.
-		VersantSettingsPanel.INITIALIZED = true;
+		// Once this instance has built its widgets, setupUI takes the early branch above.
+		this.INITIALIZED = true;
 		return true;
 	}
 

@@ -2,6 +2,8 @@ package alvolio.ia.installer.customcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import alvolio.ia.installer.customcode.panels.AdvancedConfigurationPanel;
@@ -91,5 +93,21 @@ public class AdvancedConfigurationPanelIT {
         Wizard.flush();
         assertEquals(max, wizard.variable("java.vm.memory.max"));
         assertTrue(wizard.nextEnabled());
+    }
+
+    @Test
+    public void aPanelUsedTwiceBuildsItsOwnFieldsEachTime() throws Exception {
+        Wizard wizard = new Wizard(Wizard.installing(temp.getRoot())).start(AdvancedConfigurationPanel.class,
+                AdvancedConfigurationPanel.class, ProxySettingsPanel.class, ProxySettingsPanel.class,
+                VersantSettingsPanel.class, VersantSettingsPanel.class,
+                alvolio.ia.installer.customcode.panels.VersantSettingsPanel.class,
+                alvolio.ia.installer.customcode.panels.VersantSettingsPanel.class);
+        for (int pair = 0; pair < 4; pair++) {
+            JTextField first = wizard.find(JTextField.class, 0);
+            wizard.next();
+            assertNotSame(first, wizard.find(JTextField.class, 0));
+            wizard.next();
+        }
+        assertNull(wizard.runner.getStep());
     }
 }

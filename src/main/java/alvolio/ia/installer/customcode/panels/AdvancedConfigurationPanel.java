@@ -48,7 +48,7 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
 	private JButton buttonChooseDir;
 	private JButton buttonSetDefaultDir;
 
-	private static boolean INITIALIZED = false;
+	private boolean INITIALIZED = false;
 
 	private static int MIN_JAVA_HEAP_SIZE = 512;
 
@@ -56,9 +56,8 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
 
 	@SuppressWarnings("deprecation")
     public boolean setupUI(CustomCodePanelProxy customCodePanelProxy) {
-		// setupUI runs again each time the panel is shown, but the widgets are built only once.
-		// INITIALIZED is static, so it is shared by every instance of this class in the JVM. On a
-		// revisit only the Next button state is checked again.
+		// setupUI runs again each time the panel is shown, but each instance builds its widgets
+		// only once. On a revisit only the Next button state is checked again.
 		if (INITIALIZED) {
 			boolean hasValidInput = true;
 			// Disable Next again if the heap size selection is not valid

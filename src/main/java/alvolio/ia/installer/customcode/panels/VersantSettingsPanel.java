@@ -52,7 +52,7 @@ public class VersantSettingsPanel extends CustomCodePanel {
 	private JLabel labelVersantNameAsk;
 	
 	/** Flag set to true once this panel has been already initialized */
-	private static boolean INITIALIZED = false;
+	private boolean INITIALIZED = false;
 	
 	/** The panel proxy */
 	private CustomCodePanelProxy customCodePanelProxy;
@@ -69,9 +69,9 @@ public class VersantSettingsPanel extends CustomCodePanel {
 	 */
 	@Override
 	public boolean setupUI(CustomCodePanelProxy customCodePanelProxy) {
-		// INITIALIZED is static, so once any instance has finished setupUI, every later call takes
-		// this branch. Components and listeners are then built only once, and the panel is never
-		// added to itself twice; only the Next button state is refreshed.
+		// Once this instance has finished setupUI, every later call takes this branch. Components
+		// and listeners are then built only once, and the panel is never added to itself twice;
+		// only the Next button state is refreshed.
 		if(INITIALIZED) {
 			// The panel has been already initialized, check if the next button needs to be enabled
 			this.checkNextButton();
@@ -321,7 +321,7 @@ public class VersantSettingsPanel extends CustomCodePanel {
 		
 		// The flag is set only after the layout is added and the button state checked. An early
 		// return before this point would rebuild everything on the next call.
-		VersantSettingsPanel.INITIALIZED = true;
+		this.INITIALIZED = true;
 		
 		return true;
 	}
