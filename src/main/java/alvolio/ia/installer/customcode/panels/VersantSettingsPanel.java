@@ -274,43 +274,43 @@ public class VersantSettingsPanel extends CustomCodePanel {
 		JPanel panel = new JPanel(new GridBagLayout());
 		panel.setOpaque(false);
 		
-		// Anchor 17 is GridBagConstraints.WEST, so every cell is left-aligned. The 50 pixel bottom
-		// inset separates the introduction from the check box.
-		panel.add(this.labelVersantInfo, new GridBagConstraints(0, 0, 3, 1, 1.0d, 1.0d, 17, 
+		// Every cell is left-aligned. The 50 pixel bottom inset separates the introduction from the
+		// check box.
+		panel.add(this.labelVersantInfo, new GridBagConstraints(0, 0, 3, 1, 1.0d, 1.0d, GridBagConstraints.WEST,
 				GridBagConstraints.BOTH, 
 				new Insets(0, 0, 50, 0), 0, 0));
 		
-		panel.add(this.checkVersantDatabase, new GridBagConstraints(0, 1, 3, 1, 1.0d, 1.0d, 17, 
+		panel.add(this.checkVersantDatabase, new GridBagConstraints(0, 1, 3, 1, 1.0d, 1.0d, GridBagConstraints.WEST,
 				GridBagConstraints.BOTH, 
 				new Insets(0, 0, 50, 0), 0, 0));
 		
 		// Explanation labels span all three columns. The question rows below split into label,
 		// field and filler.
-		panel.add(this.labelVersantServer, new GridBagConstraints(0, 2, 3, 1, 1.0d, 1.0d, 17, 
+		panel.add(this.labelVersantServer, new GridBagConstraints(0, 2, 3, 1, 1.0d, 1.0d, GridBagConstraints.WEST,
 				GridBagConstraints.BOTH, 
 				new Insets(0, 0, 0, 0), 0, 0));
-		panel.add(this.labelVersantServerAsk, new GridBagConstraints(0, 3, 1, 1, 1.0d, 1.0d, 17, 
+		panel.add(this.labelVersantServerAsk, new GridBagConstraints(0, 3, 1, 1, 1.0d, 1.0d, GridBagConstraints.WEST,
 				GridBagConstraints.BOTH, 
 				new Insets(0, 0, 30, 0), 0, 0));
-		panel.add(this.serverNameText, new GridBagConstraints(1, 3, 1, 1, 2.0d, 1.0d, 17, 
+		panel.add(this.serverNameText, new GridBagConstraints(1, 3, 1, 1, 2.0d, 1.0d, GridBagConstraints.WEST,
 				GridBagConstraints.HORIZONTAL, 
 				new Insets(0, 0, 30, 0), 0, 0));
 		// This empty label takes the third column with the same weight as the text field. That
 		// keeps the field from stretching across the whole remaining width.
-		panel.add(new JLabel(), new GridBagConstraints(2, 3, 1, 1, 2.0d, 1.0d, 17, 
+		panel.add(new JLabel(), new GridBagConstraints(2, 3, 1, 1, 2.0d, 1.0d, GridBagConstraints.WEST,
 				GridBagConstraints.BOTH, 
 				new Insets(0, 0, 30, 0), 0, 0));
 		
-		panel.add(this.labelVersantName, new GridBagConstraints(0, 4, 3, 1, 1.0d, 1.0d, 17, 
+		panel.add(this.labelVersantName, new GridBagConstraints(0, 4, 3, 1, 1.0d, 1.0d, GridBagConstraints.WEST,
 				GridBagConstraints.BOTH, 
 				new Insets(0, 0, 0, 0), 0, 0));
-		panel.add(this.labelVersantNameAsk, new GridBagConstraints(0, 5, 1, 1, 1.0d, 1.0d, 17, 
+		panel.add(this.labelVersantNameAsk, new GridBagConstraints(0, 5, 1, 1, 1.0d, 1.0d, GridBagConstraints.WEST,
 				GridBagConstraints.BOTH, 
 				new Insets(0, 0, 30, 0), 0, 0));
-		panel.add(this.databaseNameText, new GridBagConstraints(1, 5, 1, 1, 2.0d, 1.0d, 17, 
+		panel.add(this.databaseNameText, new GridBagConstraints(1, 5, 1, 1, 2.0d, 1.0d, GridBagConstraints.WEST,
 				GridBagConstraints.HORIZONTAL, 
 				new Insets(0, 0, 30, 0), 0, 0));
-		panel.add(new JLabel(), new GridBagConstraints(2, 5, 1, 1, 2.0d, 1.0d, 17, 
+		panel.add(new JLabel(), new GridBagConstraints(2, 5, 1, 1, 2.0d, 1.0d, GridBagConstraints.WEST,
 				GridBagConstraints.BOTH, 
 				new Insets(0, 0, 30, 0), 0, 0));
 		
