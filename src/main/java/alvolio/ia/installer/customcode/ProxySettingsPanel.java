@@ -61,7 +61,7 @@ public class ProxySettingsPanel extends CustomCodePanel {
     /** Installer variable that contains proxy password */
     private final String proxyPassVariableName = "$proxyPassword$";
     /** Flag that indicates if the user panel is initialised */
-    private boolean INITIALIZED = false;
+    private boolean initialized = false;
 
     /**
      * Looked up once when the class is initialised, through the inherited customCodePanelProxy,
@@ -78,7 +78,7 @@ public class ProxySettingsPanel extends CustomCodePanel {
     public boolean setupUI(CustomCodePanelProxy customCodePanelProxy) {
         // Once this instance has built its components, later calls to setupUI skip construction
         // and only re-evaluate the Next button from the current field contents.
-        if (INITIALIZED) {
+        if (initialized) {
             // Already initialized; just return true so the GUI knows it's OK to continue
             // Update NEXT button availability in case we have multiple panels being
             // traversed
@@ -421,8 +421,8 @@ public class ProxySettingsPanel extends CustomCodePanel {
         // Only one component is added to this panel; all layout is inside the GridBagLayout child.
         add(panel);
         // Set only after the components are built. A failure earlier in construction leaves
-        // INITIALIZED false, so the next call rebuilds from scratch.
-        INITIALIZED = true;
+        // initialized false, so the next call rebuilds from scratch.
+        initialized = true;
 
         return true;
     }

@@ -108,7 +108,7 @@ public class VersantSettingsPanel extends CustomCodePanel {
 	/**
 	 * The flag used for tracking initialization issues.
 	 */
-	private boolean INITIALIZED = false;
+	private boolean initialized = false;
 		
 
 	/**
@@ -127,7 +127,7 @@ public class VersantSettingsPanel extends CustomCodePanel {
 	public boolean setupUI(final CustomCodePanelProxy customCodePanelProxy) {
 
 		// Already setup this panel: continue processing the page
-		if (this.INITIALIZED) {
+		if (this.initialized) {
 
 			// On a repeat display the widgets already exist, so only the Next button state is
 			// recomputed: it stays disabled while Versant is checked and either field is empty,
@@ -425,7 +425,7 @@ public class VersantSettingsPanel extends CustomCodePanel {
 		add(panel);
 
 		// Once this instance has built its widgets, setupUI takes the early branch above.
-		this.INITIALIZED = true;
+		this.initialized = true;
 		return true;
 	}
 

@@ -48,7 +48,7 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
 	private JButton buttonChooseDir;
 	private JButton buttonSetDefaultDir;
 
-	private boolean INITIALIZED = false;
+	private boolean initialized = false;
 
 	private static int MIN_JAVA_HEAP_SIZE = 512;
 
@@ -58,7 +58,7 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
     public boolean setupUI(CustomCodePanelProxy customCodePanelProxy) {
 		// setupUI runs again each time the panel is shown, but each instance builds its widgets
 		// only once. On a revisit only the Next button state is checked again.
-		if (INITIALIZED) {
+		if (initialized) {
 			boolean hasValidInput = true;
 			// Disable Next again if the heap size selection is not valid
 			if (maxHeapComboBox.getSelectedIndex() == 0) {
@@ -298,7 +298,7 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
 				GridBagConstraints.HORIZONTAL, new Insets(0, 0, 30, 0), 0, 0));
 
 		add(mainPanel);
-		INITIALIZED = true;
+		initialized = true;
 
 		return true;
 	}

@@ -52,7 +52,7 @@ public class VersantSettingsPanel extends CustomCodePanel {
 	private JLabel labelVersantNameAsk;
 	
 	/** Flag set to true once this panel has been already initialized */
-	private boolean INITIALIZED = false;
+	private boolean initialized = false;
 	
 	/** The panel proxy */
 	private CustomCodePanelProxy customCodePanelProxy;
@@ -72,7 +72,7 @@ public class VersantSettingsPanel extends CustomCodePanel {
 		// Once this instance has finished setupUI, every later call takes this branch. Components
 		// and listeners are then built only once, and the panel is never added to itself twice;
 		// only the Next button state is refreshed.
-		if(INITIALIZED) {
+		if(initialized) {
 			// The panel has been already initialized, check if the next button needs to be enabled
 			this.checkNextButton();
 			return true;
@@ -321,7 +321,7 @@ public class VersantSettingsPanel extends CustomCodePanel {
 		
 		// The flag is set only after the layout is added and the button state checked. An early
 		// return before this point would rebuild everything on the next call.
-		this.INITIALIZED = true;
+		this.initialized = true;
 		
 		return true;
 	}
