@@ -138,7 +138,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 
 		try {
 			// Does it contain the JVM max memory property with a different value?
-			if (isPatchinfOFHipePropsNeeded(hipePropsFile)) {
+			if (isPatchingOfHipePropsNeeded(hipePropsFile)) {
 				// Create the patch string array
 				patch = createHipePropsPatchStr();
 
@@ -237,30 +237,29 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 		installFilter.setInstallItemFilters(installDoc, installTestItem, installMainSource, installTestSource, unpackMainSource, unpackTestSource, installProjects);
 
 		// Set up the repository using the cache directory
-		Repository repase = new RepositoryImpl(cacheDir);
+		Repository repository = new RepositoryImpl(cacheDir);
 
 		// Setup the ProgressMonitor
 		ProgressMonitor pm = new CmdLineDownloadProgressMonitor("Connect repositories", CmdLineDownloadProgressMonitor.Unit.KB);
-		repase.setProgressMonitor(pm);
+		repository.setProgressMonitor(pm);
 
 		// Download the project information
 		pm.setLabel("Downloading project information");
-		Project project = repase.getProject(projectName, trackNr, buildNr);
+		Project project = repository.getProject(projectName, trackNr, buildNr);
 		pm.setLabel("Downloaded all project information");
 		pm.done();
 
 		// Set up a new progress monitor and configure the Hipe Installer
-		repase.setProgressMonitor(null);
-		ProgressMonitor ip = this;
+		repository.setProgressMonitor(null);
 		InstallationImpl installationImpl = new InstallationImpl(installJar);
-		installationImpl.setProgressMonitor(ip);
+		installationImpl.setProgressMonitor(this);
 		installationImpl.setInstallFilter(installFilter);
 
 		// Install Hipe into a sub-directory of 'installParentDir' named
 		// installDir
 		installationImpl.install(project, new File(installParentDir), installDir);
-		ip.setLabel("Installation complete");
-		ip.done();
+		setLabel("Installation complete");
+		done();
 	}
 
 
@@ -298,7 +297,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 		setProjectName(installerVariables.getChosenInstallFeatureList());
 
 		// Install the source code?
-		installSrc = new Boolean(installerVariables.getInstallSource());
+		installSrc = Boolean.parseBoolean(installerVariables.getInstallSource());
 		System.out.println("Install Source Code: " + installSrc);
 
 		// Set the JVM size
@@ -464,7 +463,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 	 * @throws FileNotFoundException 
 	 * @throws IOException 
 	 */
-	private boolean isPatchinfOFHipePropsNeeded(File hipePropsFile) throws FileNotFoundException, IOException {
+	private boolean isPatchingOfHipePropsNeeded(File hipePropsFile) throws FileNotFoundException, IOException {
 
 		if (hipePropsFile.exists()) {
 			Properties props = new Properties();
@@ -552,7 +551,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 		System.out.println(" }");
 
 		// Set the global scope project name
-		projectName = new String("hcss");
+		projectName = "hcss";
 	}
 
 
@@ -612,9 +611,9 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 	private boolean deleteDir(File installDir) {
 		if (installDir.isDirectory()) {
 			for (String f : installDir.list()) {
-				File f2 = new File(installDir, f);
-				if (!deleteDir(new File(installDir, f))) {
-					System.err.println("Failed deleting " + f2.toString());
+				File child = new File(installDir, f);
+				if (!deleteDir(child)) {
+					System.err.println("Failed deleting " + child.toString());
 					return false;
 				}
 			}
@@ -627,7 +626,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 		return success;
 	}
 
-	@Override public long getEstimatedTimeToInstall(InstallerProxy arg0) {
+	@Override public long getEstimatedTimeToInstall(InstallerProxy proxy) {
 		return TOTAL_TIME_NEEDED;
 	}
 
@@ -648,20 +647,20 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 	private static char DEL = 8;
 	private String progressLabel = "Downloading and installing";
 	private long workDone, workTotal;
-	private int precentDone;
+	private int percentDone;
 
 	private ArrayList<Long> timeStampsArray = new ArrayList<Long>();
 	private ArrayList<Long> workDoneArray = new ArrayList<Long>();
 
 	@Override public void done() {
 		workDone = workTotal;
-		precentDone = 100;
+		percentDone = 100;
 		backspace(4);
 		printWork();
 		System.out.println();
 	}
 
-	@Override public ProgressMonitor newChild(String arg0, long arg1, long arg2) {
+	@Override public ProgressMonitor newChild(String label, long work, long totalWork) {
 		return this;
 	}
 
@@ -682,7 +681,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 	@Override public void setTotalWork(long total) {
 		workTotal = total;
 		workDone = 0;
-		precentDone = 0;
+		percentDone = 0;
 	}
 
 	@Override public void worked(long work) {
@@ -691,10 +690,10 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 		}
 		workDone += work;
 		int done = (int) (workDone * 100 / workTotal);
-		if (done - precentDone < 1) {
+		if (done - percentDone < 1) {
 			return;
 		}
-		precentDone = done;
+		percentDone = done;
 		backspace(4);
 		printWork();
 	}
@@ -705,7 +704,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 	}
 
 	private void printWork() {
-		System.out.printf("%3d%%", precentDone);
+		System.out.printf("%3d%%", percentDone);
 		showProgress();
 	}
 
@@ -715,18 +714,17 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 		long currentTime = System.currentTimeMillis();
 		timeStampsArray.add(currentTime);
 		workDoneArray.add(workDone);
-		ip.setProgressPercentage(precentDone);
+		ip.setProgressPercentage(percentDone);
 
-		String progressLabel2 = progressLabel;
-		if (progressLabel2.indexOf("]") >= 0) {
-			progressLabel2 = progressLabel2.substring(progressLabel2.indexOf("]") + 1);
+		String statusLabel = progressLabel;
+		if (statusLabel.indexOf("]") >= 0) {
+			statusLabel = statusLabel.substring(statusLabel.indexOf("]") + 1);
 		}
 
 		String timeRemaining = calculateRemainingTime((int) (workTotal - workDone),
 				timeStampsArray, workDoneArray);
 
-		String progressLabel3 = timeRemaining + " " + progressLabel2;
-		ip.setProgressStatusText(progressLabel3);
+		ip.setProgressStatusText(timeRemaining + " " + statusLabel);
 		DisableCancelButton.gui.setExitButtonEnabled(false);
 	}
 
