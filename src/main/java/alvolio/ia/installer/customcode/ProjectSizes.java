@@ -84,11 +84,11 @@ public class ProjectSizes extends CustomCodeAction {
                         + trackNr + "/" + buildNr + "/project.xml";
         try {
             URL url = new URL(urlHttp);
-            URLConnection hconnection = url.openConnection();
+            URLConnection connection = url.openConnection();
             // Only opening the connection is tested; the response content is never read, and the
             // connection is closed again.
-            hconnection.connect(); //just connect and throw exceptions if cannot connect
-            ((HttpURLConnection) hconnection).disconnect();
+            connection.connect(); //just connect and throw exceptions if cannot connect
+            ((HttpURLConnection) connection).disconnect();
 
             return true;
         } catch (IOException e) {
@@ -146,29 +146,27 @@ public class ProjectSizes extends CustomCodeAction {
                 new UnpackSourceItem(true, Installation.Dist.MAIN),
                 new UnpackSourceItem(false, Installation.Dist.TEST) };
 
-        long downloadSize = 0;
-
         // do not count dependent projects which are already counted in another size
         DOWNLOAD_SIZE_COMMON = calculateDownloadSize(
-                createRepositoryProject("hcss.dp.core", trackNr, buildNr, repository), installItemFilter);
+                collectProjectItems("hcss.dp.core", trackNr, buildNr, repository), installItemFilter);
         // Each size is a difference from the project it depends on. For example, 120 MB for
         // hcss.dp.hifi minus 80 MB common gives 40 MB. The common size must be computed first.
         DOWNLOAD_SIZE_HIFI_DP =
-            (calculateDownloadSize(createRepositoryProject("hcss.dp.hifi", trackNr, buildNr, repository),
+            (calculateDownloadSize(collectProjectItems("hcss.dp.hifi", trackNr, buildNr, repository),
                     installItemFilter)) - DOWNLOAD_SIZE_COMMON;
         DOWNLOAD_SIZE_SPIRE_DP =
-            (calculateDownloadSize(createRepositoryProject("hcss.dp.spire", trackNr, buildNr, repository),
+            (calculateDownloadSize(collectProjectItems("hcss.dp.spire", trackNr, buildNr, repository),
                     installItemFilter)) - DOWNLOAD_SIZE_COMMON;
         // Subtracts the SPIRE DP size, which has already had common removed, so this order of
         // steps must be kept.
         DOWNLOAD_SIZE_SPIRE_ICC =
-            (calculateDownloadSize(createRepositoryProject("hcss.icc.spire", trackNr, buildNr, repository),
+            (calculateDownloadSize(collectProjectItems("hcss.icc.spire", trackNr, buildNr, repository),
                     installItemFilter)) - DOWNLOAD_SIZE_SPIRE_DP;
         DOWNLOAD_SIZE_HIFI_ICC =
-            (calculateDownloadSize(createRepositoryProject("hcss.icc.hifi", trackNr, buildNr, repository),
+            (calculateDownloadSize(collectProjectItems("hcss.icc.hifi", trackNr, buildNr, repository),
                     installItemFilter)) - DOWNLOAD_SIZE_HIFI_DP;
         DOWNLOAD_SIZE_PACS_DP =
-            (calculateDownloadSize(createRepositoryProject("hcss.dp.pacs", trackNr, buildNr, repository),
+            (calculateDownloadSize(collectProjectItems("hcss.dp.pacs", trackNr, buildNr, repository),
                     installItemFilter)) - DOWNLOAD_SIZE_COMMON;
         DOWNLOAD_SIZE_COMMON_MBs =
             new BigDecimal(DOWNLOAD_SIZE_COMMON / (1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN)
@@ -207,16 +205,13 @@ public class ProjectSizes extends CustomCodeAction {
             if (!item.isDownloaded() && item.getEnabled()) {
                 itemSize += item.getSize();
             }
-            if (item.getEnabled()) {
-
-            }
         }
 
         return itemSize;
 
     }
 
-    private List<InstallItem> createRepositoryProject(String projectName,
+    private List<InstallItem> collectProjectItems(String projectName,
             String trackNr, String buildNr, Repository repository)
                     throws IOException {
         Project project = repository.getProject(projectName, trackNr, buildNr);

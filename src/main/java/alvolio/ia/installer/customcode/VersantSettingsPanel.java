@@ -98,7 +98,7 @@ public class VersantSettingsPanel extends CustomCodePanel {
 	/**
 	 * The variable name of the default versant server name.
 	 */
-	private final String defaultVersantServeVariableName = "$DEFAULT_DATABASE_SERVER$";
+	private final String defaultVersantServerVariableName = "$DEFAULT_DATABASE_SERVER$";
 	
 	/**
 	 * The variable name of the default versant database name.
@@ -164,12 +164,12 @@ public class VersantSettingsPanel extends CustomCodePanel {
 		boolean predefinedSettings = false;
 		
 		// If the default values have been already set, use them as starting points for setting up the UI
-		if (customCodePanelProxy.getVariable(defaultVersantServeVariableName) != null && customCodePanelProxy.getVariable(defaultVersantDBVariableName) != null 
+		if (customCodePanelProxy.getVariable(defaultVersantServerVariableName) != null && customCodePanelProxy.getVariable(defaultVersantDBVariableName) != null 
 				&& 
 				
-				!customCodePanelProxy.substitute(defaultVersantServeVariableName).equalsIgnoreCase("NULL") && !customCodePanelProxy.substitute(defaultVersantDBVariableName).equalsIgnoreCase("NULL")
+				!customCodePanelProxy.substitute(defaultVersantServerVariableName).equalsIgnoreCase("NULL") && !customCodePanelProxy.substitute(defaultVersantDBVariableName).equalsIgnoreCase("NULL")
 				&&
-				!customCodePanelProxy.substitute(defaultVersantServeVariableName).equalsIgnoreCase("") && !customCodePanelProxy.substitute(defaultVersantDBVariableName).equalsIgnoreCase("")){
+				!customCodePanelProxy.substitute(defaultVersantServerVariableName).equalsIgnoreCase("") && !customCodePanelProxy.substitute(defaultVersantDBVariableName).equalsIgnoreCase("")){
 			
 			predefinedSettings = true;
 			// With usable defaults, Versant is switched on and both user variables are seeded
@@ -178,7 +178,7 @@ public class VersantSettingsPanel extends CustomCodePanel {
 			customCodePanelProxy.setVariable(useVersantVariableName, "TRUE");
 			
 			// Initialization with pre-defined values
-			customCodePanelProxy.setVariable(serverNameVariableName, customCodePanelProxy.substitute(defaultVersantServeVariableName));
+			customCodePanelProxy.setVariable(serverNameVariableName, customCodePanelProxy.substitute(defaultVersantServerVariableName));
 			customCodePanelProxy.setVariable(databaseNameVariableName, customCodePanelProxy.substitute(defaultVersantDBVariableName));
 			
 		}
@@ -275,7 +275,7 @@ public class VersantSettingsPanel extends CustomCodePanel {
         // Filled from the default variable rather than the user variable; both hold the same text
         // at this point because of the seeding above.
         if (predefinedSettings) {
-        	serverNameText.setText(customCodePanelProxy.substitute(defaultVersantServeVariableName));
+        	serverNameText.setText(customCodePanelProxy.substitute(defaultVersantServerVariableName));
         	serverNameText.setEnabled(true);
         	serverNameText.setBackground(Color.WHITE);
         	

@@ -165,17 +165,17 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
 
 		// Set the existing memory if it exists already
 		int currentMemory = MIN_JAVA_HEAP_SIZE;
-		String toPrintOutForNow = "<html><P>A default java maximum heap size for the various HCSS applications (i.e. HIPE, etc.) should be specified.";
+		String heapSizeText = "<html><P>A default java maximum heap size for the various HCSS applications (i.e. HIPE, etc.) should be specified.";
 		if (ram > -1) {
 			// The advice leaves MIN_JAVA_HEAP_SIZE MB for the system, e.g. 4096 MB RAM suggests at
 			// most 3584. This value is also the default selection when no stored value exists.
 			currentMemory = ram - MIN_JAVA_HEAP_SIZE;
-			toPrintOutForNow += " Your computer has " + ram + " MBs of RAM, so you should not set more than "
+			heapSizeText += " Your computer has " + ram + " MBs of RAM, so you should not set more than "
 					+ currentMemory + " MB.";
-			toPrintOutForNow += " Although higher values are possible, they will strongly reduce system performance due to memory swapping. ";
+			heapSizeText += " Although higher values are possible, they will strongly reduce system performance due to memory swapping. ";
 		}
 		// ...and then the ending
-		maxHeapLabel = createLabel(toPrintOutForNow
+		maxHeapLabel = createLabel(heapSizeText
 				+ " Choose a value from the drop-down list or type your <B>Custom Size</B> in units of MB"
 				+ " (allowed values range from " + MIN_JAVA_HEAP_SIZE + " to " + ((JavaHeapSizeItem)maxHeapComboBox.getItemAt(maxHeapComboBox.getItemCount() -1)).getMemory() + ")"
 				+ "</html>");
@@ -188,7 +188,7 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
 		installerVariables.setJavaVmMemoryMax(currentMemory);
 		// handle the events
     	maxHeapComboBox.addActionListener(new ActionListener() {
-		    public void actionPerformed(ActionEvent arg0) {
+		    public void actionPerformed(ActionEvent event) {
 			    if (maxHeapComboBox.getSelectedIndex() > 0) {
 				    maxHeapComboBox.setEditable(false);
 				    guiAccess.setNextButtonEnabled(true);
@@ -202,11 +202,11 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
 	    });
 
 		maxHeapComboBox.getEditor().getEditorComponent().addKeyListener(new KeyListener() {
-			public void keyTyped(KeyEvent arg0) {
+			public void keyTyped(KeyEvent event) {
 				// Non-digit keys are consumed, so only digits reach the editor. The value is read
 				// later because keyTyped fires before the character is inserted.
-				if (!Character.isDigit(arg0.getKeyChar())) {
-					arg0.consume();
+				if (!Character.isDigit(event.getKeyChar())) {
+					event.consume();
 				}
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
@@ -245,10 +245,10 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
 				});
 			}
 
-			public void keyReleased(KeyEvent arg0) {
+			public void keyReleased(KeyEvent event) {
 			}
 
-			public void keyPressed(KeyEvent arg0) {
+			public void keyPressed(KeyEvent event) {
 			}
 		});
 
@@ -260,7 +260,7 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
 
 		// Handle the checkbox
 		sourceCodeCheckbox.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				installerVariables.setInstallSource(sourceCodeCheckbox.isSelected());
 			}
 		});
@@ -393,8 +393,7 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
 			return mem + " MBs";
 		}
 		public int getMemory() {
-			// The stored value is already in MB.
-			return mem * 1;
+			return mem;
         }
     }
 
