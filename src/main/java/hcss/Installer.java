@@ -414,7 +414,7 @@ public class Installer
               Class newInstallerClazz = urlClassLoader.loadClass(hcss.Installer.class.getName());
               // Now invoke the main
               System.out.println("Re-launching as hcss.installer-" + requiredVersion);
-              newInstallerClazz.getMethod("main", String[].class).invoke(null,  new Object[] {(Object) toReloadedArgs(arguments)});
+              newInstallerClazz.getMethod("main", String[].class).invoke(null,  new Object[] {toReloadedArgs(arguments)});
               // Done
               return;
             }
@@ -454,10 +454,10 @@ public class Installer
         InstallTestItem        jtst = new InstallTestItem(downloadTest);
         UnpackSourceItem       unpk = new UnpackSourceItem(downloadSrc && unpack, Installation.Dist.MAIN);
         UnpackSourceItem       tunp = new UnpackSourceItem(downloadSrc && downloadTest && unpack, Installation.Dist.TEST);
-        InstallModules         walk = new InstallModules(excluded_modules,false);
+        InstallModules         mods = new InstallModules(excluded_modules,false);
         InstallProjects        prjs = new InstallProjects(excluded_projects,false);
 
-        filter.setInstallItemFilters(idoc,jtst,isrc,itst,unpk,tunp,walk,prjs);
+        filter.setInstallItemFilters(idoc,jtst,isrc,itst,unpk,tunp,mods,prjs);
 
         Installation install = new InstallationImpl(jar);
         install.setProgressMonitor(monitor);
@@ -538,8 +538,7 @@ public class Installer
         throws IOException
     {
         String  name   = jar.getName().replace(".jar","");
-        String  tmp   = name.substring(name.lastIndexOf('-')+1);
-        Version file  = Version.parse(tmp);
+        Version file  = Version.parse(name.substring(name.lastIndexOf('-')+1));
 
         if(!Version.CURRENT.equals(file))
             error("jar:" + jar + " is not version " + Version.CURRENT);
@@ -647,7 +646,7 @@ public class Installer
         throws IOException
     {
         // Extract the new installer
-        Util.unpack(repository.getItem(".index/installer/hcss.installer-" + version.toString() + ".zip"), INSTALLER_PATH, NullProgressMonitor.getInstance());
+        Util.unpack(repository.getItem(".index/installer/hcss.installer-" + version + ".zip"), INSTALLER_PATH, NullProgressMonitor.getInstance());
 
         bailOut("Upgraded installer " + Version.CURRENT + "->" + version + ": Please start again!");
     }

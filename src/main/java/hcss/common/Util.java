@@ -81,8 +81,8 @@ public final class Util {
             zfile = new ZipFile(file);
             // Per-entry share of the file length; an empty archive reports it all at the end.
             long block = zfile.size() == 0 ? 0 : size / zfile.size();
-            for (Enumeration en = zfile.entries(); en.hasMoreElements(); ) {
-                ZipEntry entry = (ZipEntry) en.nextElement();
+            for (Enumeration<? extends ZipEntry> en = zfile.entries(); en.hasMoreElements(); ) {
+                ZipEntry entry = en.nextElement();
                 String entryName = entry.getName();
 
                 // skip META-INF stuff
@@ -223,7 +223,7 @@ public final class Util {
             TransformerFactory tf = TransformerFactory.newInstance();
             // Indentation width is set on the factory, so it applies only to transformers created
             // from it.
-            tf.setAttribute("indent-number", new Integer(4));
+            tf.setAttribute("indent-number", 4);
             try {
                 TRANSFORMER = tf.newTransformer();
                 TRANSFORMER.setOutputProperty(OutputKeys.METHOD, "xml");

@@ -31,8 +31,7 @@ public class  ClientProgressMonitor implements ProgressMonitor {
 	}
 
 	private void report(String name, Object value) {
-		String text=name+"="+value;
-		_out.println(text);
+		_out.println(name+"="+value);
 	}
 
 	@Override

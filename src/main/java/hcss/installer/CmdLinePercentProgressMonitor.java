@@ -11,7 +11,7 @@ public class CmdLinePercentProgressMonitor implements ProgressMonitor {
 	private  String _label=LABEL;
 	private  long _work;
 	private  long _workTotal;
-	private  long _precentDone;
+	private  long _percentDone;
 
 	public CmdLinePercentProgressMonitor(String defaultMessage) {
 		// Until setTotalWork is called, work is measured out of 100.
@@ -21,7 +21,7 @@ public class CmdLinePercentProgressMonitor implements ProgressMonitor {
 	@Override
 	public void done() {
 		_work=_workTotal;
-		_precentDone=100;
+		_percentDone=100;
 
 		// Four backspaces erase the "%3d%%" field.
 		backspace(4);
@@ -43,9 +43,9 @@ public class CmdLinePercentProgressMonitor implements ProgressMonitor {
 		long percent=100*_work/_workTotal;
 
 		// Redraws only when at least one more whole percent is reached.
-		if(percent-_precentDone<1) return;
+		if(percent-_percentDone<1) return;
 
-		_precentDone=percent;
+		_percentDone=percent;
 		backspace(4);
 		printWork();
 	}
@@ -67,7 +67,7 @@ public class CmdLinePercentProgressMonitor implements ProgressMonitor {
 	public void setTotalWork(long totalWork) {
 		_workTotal=totalWork;
 		_work=0;
-		_precentDone=0;
+		_percentDone=0;
 	}
 
 	private void printLabel() {
@@ -75,7 +75,7 @@ public class CmdLinePercentProgressMonitor implements ProgressMonitor {
 	}
 
 	private void printWork() {
-		System.out.printf("%3d%%",_precentDone);
+		System.out.printf("%3d%%",_percentDone);
 	}
 
 	private void backspace(int n){

@@ -36,10 +36,10 @@ class DocumentationModule implements Module
 		_build=element.getAttribute("build");
 		_name=element.getAttribute("id");
 
-		String tmp=element.getAttribute("size");
+		String size=element.getAttribute("size");
 		// A missing or empty size means 0, which yields no install item. A non-numeric size throws
 		// NumberFormatException.
-		_size=tmp.length()>0 ? Long.parseLong(tmp) : 0;
+		_size=size.length()>0 ? Long.parseLong(size) : 0;
 
 		_project=project;
 		_repository=repository;

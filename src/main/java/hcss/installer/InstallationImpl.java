@@ -158,10 +158,10 @@ public class InstallationImpl implements Installation {
 
         Document doc = Util.loadXml(f);
         Element root = doc.getDocumentElement();
-        boolean lt = p.getName().equals(root.getAttribute("id"));
-        lt = lt && p.getTrack().equals(root.getAttribute("track"));
+        boolean same = p.getName().equals(root.getAttribute("id"));
+        same = same && p.getTrack().equals(root.getAttribute("track"));
 
-        return lt && p.getBuild().equals(root.getAttribute("build"));
+        return same && p.getBuild().equals(root.getAttribute("build"));
     }
 
     private void installItems(Project project) throws IOException {
@@ -232,8 +232,8 @@ public class InstallationImpl implements Installation {
                 createWinExecutable(file, dest);
             }
         }
-        File _launch = new File(dest, "_launch.bat");
-        resource2exe("hcss/installer/windows.bat", _launch);
+        File launch = new File(dest, "_launch.bat");
+        resource2exe("hcss/installer/windows.bat", launch);
     }
 
     private void repairBindirUnix(File src, File dest) throws IOException {
@@ -242,15 +242,15 @@ public class InstallationImpl implements Installation {
                 createUnixExecutable(file, dest);
             }
         }
-        File _launch = new File(dest, "_launch.sh");
-        resource2exe("hcss/installer/unix.sh", _launch);
+        File launch = new File(dest, "_launch.sh");
+        resource2exe("hcss/installer/unix.sh", launch);
         // On Unix the wrappers and _launch.sh need execute permission, so the whole new bin
         // directory is passed to chmod.
         chmod(dest);
     }
 
     private void resource2exe(String name, File dest) throws IOException {
-        String property = System.getProperty("java.home");
+        String javaHome = System.getProperty("java.home");
         InputStream is = getClass().getClassLoader().getResourceAsStream(name);
         if (is == null) {
             throw new IOException("resource not found: " + name);
@@ -261,7 +261,7 @@ public class InstallationImpl implements Installation {
         while (line != null) {
             // Only the literal token ${java.home} is substituted, using the running JVM's
             // java.home, so the generated launcher is tied to the JVM that ran the installer.
-            out.println(line.replace("${java.home}", property));
+            out.println(line.replace("${java.home}", javaHome));
             line = reader.readLine();
         }
         is.close();
@@ -491,8 +491,8 @@ public class InstallationImpl implements Installation {
                 addClassPath(entry);
             }
 
-            for (Map.Entry entry : mod.getEnvironment().entrySet()) {
-                addEnvironment((String) entry.getKey(), (String) entry.getValue());
+            for (Map.Entry<String, String> entry : mod.getEnvironment().entrySet()) {
+                addEnvironment(entry.getKey(), entry.getValue());
             }
         }
 

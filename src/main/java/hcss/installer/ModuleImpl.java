@@ -37,7 +37,7 @@ public class ModuleImpl implements Module {
     private final String   _name;
     private final File     _file;
     private final Set<ClassPathEntry> _classpath  = new LinkedHashSet<ClassPathEntry>();
-    private final Map<String,String>  _map        = new HashMap<String,String>();
+    private final Map<String,String>  _environment = new HashMap<String,String>();
 
     private static class JarItem {
         String path   = null;
@@ -160,7 +160,7 @@ public class ModuleImpl implements Module {
     }
 
     public Map<String,String> getEnvironment() {
-        return new HashMap<String,String>(_map);
+        return new HashMap<String,String>(_environment);
     }
 
 
@@ -507,7 +507,7 @@ public class ModuleImpl implements Module {
                     public void install(Installation installation) throws IOException {
                         if (!getEnabled()) return;
 
-                        _map.put(elmKey, toPath(elmVal));
+                        _environment.put(elmKey, toPath(elmVal));
                     }
 
                     public boolean isDownloaded() {
